@@ -1,0 +1,5 @@
+package com.belrabex.savedtracks;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = true;
+}

@@ -1,0 +1,13 @@
+package com.belrabex.savedtracks;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Search response; tracks stays null if the JSON omits that key.
+ */
+public class sqry {
+     @SerializedName("text")
+     public String text;
+     @SerializedName("tracks")
+     public tracks tracks;
+}
