@@ -64,6 +64,7 @@ public class SavedTracksTest {
 		assertEquals("Ann, Bob", text(R.id.textView2));
 		assertEquals("1:01", text(R.id.textView3));
 		assertEquals("4MB", text(R.id.trt4));
+		assertEquals(MyService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
 	}
 
 	private MediaPlayer player() throws Exception {
