@@ -147,7 +147,7 @@ public class Cparse implements Handler.Callback {
 
 	// The body of a successful answer, or null after a captcha demand, which is shown instead.
 	private String get(HttpUrl.Builder url, int what) throws IOException {
-		Response response = client.newCall(new Request.Builder().url(url.build()).build()).execute();
+		Response response = call(url.build().toString());
 		String body = response.body().string();
 		if (response.code() == 403) {
 			JsonObject captcha = JsonParser.parseString(body).getAsJsonObject().getAsJsonObject("captcha");
@@ -167,7 +167,10 @@ public class Cparse implements Handler.Callback {
 	}
 
 	private Bitmap image(String url) throws IOException {
-		Response response = client.newCall(new Request.Builder().url(url).build()).execute();
-		return BitmapFactory.decodeStream(response.body().byteStream());
+		return BitmapFactory.decodeStream(call(url).body().byteStream());
+	}
+
+	private Response call(String url) throws IOException {
+		return client.newCall(new Request.Builder().url(url).build()).execute();
 	}
 }

@@ -68,6 +68,10 @@ public class SavedTracksTest {
 	}
 
 	private MediaPlayer player() throws Exception {
+		return player(activity);
+	}
+
+	static MediaPlayer player(MainActivity activity) throws Exception {
 		java.lang.reflect.Field field = MainActivity.class.getDeclaredField("mediaPlayer");
 		field.setAccessible(true);
 		return (MediaPlayer) field.get(activity);

@@ -135,7 +135,7 @@ public class ServiceTest {
 		String link = stream();
 		server.takeRequest();
 		assertEquals("/download-info/s7", server.takeRequest().getPath());
-		MediaPlayer player = (MediaPlayer) field("mediaPlayer");
+		MediaPlayer player = SavedTracksTest.player(activity);
 		assertEquals(DataSource.toDataSource(link), shadowOf(player).getDataSource());
 		assertTrue(player.isPlaying());
 		assertEquals("A.B", ((TextView) activity.findViewById(R.id.textView1)).getText().toString());
@@ -144,12 +144,6 @@ public class ServiceTest {
 		assertEquals("A.B", shadowOf(notification).getContentTitle());
 		assertEquals("Cy", shadowOf(notification).getContentText());
 		assertEquals("3:00", shadowOf(notification).getContentInfo());
-	}
-
-	private Object field(String name) throws Exception {
-		java.lang.reflect.Field field = MainActivity.class.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(activity);
 	}
 
 	@Test
