@@ -68,6 +68,21 @@ public class CoockieStore implements CookieJar {
             mco.value = coku.value();
             mco.expiresAt = coku.expiresAt();
 
+            // A cookie with the same name, domain and path replaces the stored one.
+            Iterator olds = cookiu.iterator();
+            while(olds.hasNext())
+            {
+                mcookie old = (mcookie) olds.next();
+                if(mco.name.equals(old.name) && mco.domain.equals(old.domain) && mco.path.equals(old.path))
+                    olds.remove();
+            }
+            olds = cookiejore.iterator();
+            while(olds.hasNext())
+            {
+                Cookie old = (Cookie) olds.next();
+                if(mco.name.equals(old.name()) && mco.domain.equals(old.domain()) && mco.path.equals(old.path()))
+                    olds.remove();
+            }
             cookiu.add(mco);
             cookiejore.add(coku);
         }

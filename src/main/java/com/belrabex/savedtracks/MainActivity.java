@@ -415,6 +415,10 @@ View.OnClickListener, MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeL
 	}
 
 	private void candownd() {
+		// Until the worker has answered with the chosen track's stream link there is nothing to save.
+		if (worker.musicstring == null) {
+			return;
+		}
 		downloading = true;
 		downloadingsize++;
 
@@ -445,9 +449,9 @@ View.OnClickListener, MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeL
 		if (downloading == false) {
 			mediaPlayer.pause();
 
-			// The shown row is removed only when its id is the playing track, since the shown list
-			// can differ from the playlist.
-			if (cureid.equals(arrayOfUsers.get(curtrackpos).id)) {
+			// The shown row is removed only when the shown list has a row at the playlist's position
+			// and its id is the playing track, since the shown list can differ from the playlist.
+			if (curtrackpos < arrayOfUsers.size() && cureid.equals(arrayOfUsers.get(curtrackpos).id)) {
 
 				arrayOfUsers.remove(curtrackpos);
 				adapter.notifyDataSetChanged();
@@ -532,6 +536,7 @@ View.OnClickListener, MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeL
 			if (k == -1) {
 				candown = true;
 				worker.reqstring = currentplay.get(position).storageDir;
+				worker.musicstring = null;
 				newhandler.sendEmptyMessage(GETAMUSIC);
 				leftc.setIcon(getResources().getDrawable(R.drawable.ic_file_download_white_36dp));
 				tt4.setText("");

@@ -1,6 +1,7 @@
 package com.belrabex.savedtracks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -172,6 +173,31 @@ public class ServiceTest {
 		activity = Host.start(server.url("/").toString());
 		assertEquals("A.B", ((TextView) activity.findViewById(R.id.textView1)).getText().toString());
 		assertEquals(2, list().getAdapter().getCount());
+
+		// Deleting the saved track played from the second row while a one-row search is shown.
+		shadowOf(list()).performItemClick(1);
+		server.enqueue(json(200, FOUND));
+		search("b");
+		menu(R.id.download);
+		assertEquals(activity.getString(R.string.nodel), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, list().getAdapter().getCount());
+		assertFalse(new String(Files.readAllBytes(new File(activity.getFilesDir(), "saveitems.json").toPath())).contains("One"));
+	}
+
+	@Test
+	public void theDownloadActionWaitsForTheChosenTracksOwnLink() throws Exception {
+		stream();
+		server.enqueue(json(200, FOUND.replace("\"7\"", "\"8\"")));
+		search("b");
+		shadowOf(list()).performItemClick(0);
+		shadowOf(activity).clickMenuItem(R.id.download);
+		ShadowDownloadManager manager = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
+		assertEquals(0, manager.getRequestCount());
+
+		server.enqueue(json(200, "{\"host\":\"h\",\"path\":\"/s8/t.mp3\",\"ts\":\"5\",\"s\":\"c\"}"));
+		Host.settle();
+		menu(R.id.download);
+		assertEquals("http://h/get-mp3/c/5/s8/t.mp3", shadowOf(manager.getRequest(0)).getUri().toString());
 	}
 
 	@Test
@@ -221,14 +247,17 @@ public class ServiceTest {
 		server.enqueue(json(200, FOUND).addHeader("Set-Cookie", "pass=ok; Path=/").addHeader("Set-Cookie", "old=1; Max-Age=0"));
 		search("b");
 		server.takeRequest();
-		server.enqueue(json(200, FOUND));
+		server.enqueue(json(200, FOUND).addHeader("Set-Cookie", "pass=new; Path=/"));
 		search("b");
 		assertEquals("pass=ok", server.takeRequest().getHeader("Cookie"));
+		server.enqueue(json(200, FOUND));
+		search("b");
+		assertEquals("pass=new", server.takeRequest().getHeader("Cookie"));
 
 		activity = Host.start(server.url("/").toString());
 		server.enqueue(json(200, FOUND));
 		search("b");
-		assertEquals("pass=ok", server.takeRequest().getHeader("Cookie"));
+		assertEquals("pass=new", server.takeRequest().getHeader("Cookie"));
 	}
 
 	@Test
