@@ -100,7 +100,7 @@ public class Cparse implements Handler.Callback {
 			case GET_BY_TRUE:
 				body = get(url("search").addQueryParameter("text", reqstring), what);
 				if (body != null) {
-					itemk = gson.fromJson(body, sqry.class).tracks.items;
+					itemk = gson.fromJson(body, SearchResult.class).tracks.items;
 					mainhand.sendEmptyMessage(GET_BY_TRUE_FINAL);
 				}
 				break;
@@ -109,7 +109,7 @@ public class Cparse implements Handler.Callback {
 				body = get(url("track").addQueryParameter("track", reqstring), what);
 				if (body != null) {
 					Textparse text = gson.fromJson(body, Textparse.class);
-					textstring = text.lyrr();
+					textstring = text.lyrics();
 					bmp = (text.track.ogImage == null) ? null : image(text.track.ogImage);
 					mainhand.sendEmptyMessage(GET_BY_FALSE_FINAL);
 				}
@@ -118,7 +118,7 @@ public class Cparse implements Handler.Callback {
 			case GETAMUSIC:
 				body = get(url("download-info").addPathSegment(reqstring), what);
 				if (body != null) {
-					slogic2 link = gson.fromJson(body, slogic2.class);
+					DownloadInfo link = gson.fromJson(body, DownloadInfo.class);
 					musicstring = "http://" + link.host + "/get-mp3/" + link.s + "/" + link.ts + link.path;
 					mainhand.sendEmptyMessage(GETAMUSIC);
 				}

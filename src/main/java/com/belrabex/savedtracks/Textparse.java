@@ -12,7 +12,7 @@ public class Textparse {
    public List<Lyric> lyric;
     @SerializedName("track")
     public Tracktext track;
-    public String lyrr()
+    public String lyrics()
     {
         if (track.lyricsAvailable)
             return lyric.get(0).fullLyrics;

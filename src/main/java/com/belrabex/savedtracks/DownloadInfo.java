@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 /**
  * Gson-mapped fields; ts is a string, so no numeric parsing happens here.
  */
-public class slogic2 {
+public class DownloadInfo {
     @SerializedName("host")
      public String host;
     @SerializedName("path")

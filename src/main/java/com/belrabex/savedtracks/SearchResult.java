@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 /**
  * Search response; tracks stays null if the JSON omits that key.
  */
-public class sqry {
+public class SearchResult {
      @SerializedName("text")
      public String text;
      @SerializedName("tracks")
