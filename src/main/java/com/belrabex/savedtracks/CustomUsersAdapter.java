@@ -25,7 +25,7 @@ public class CustomUsersAdapter extends ArrayAdapter<items> {
 		}
 		items item = getItem(position);
 		((TextView) convertView.findViewById(R.id.t1)).setText(item.title);
-		((TextView) convertView.findViewById(R.id.t2)).setText(item.singers2());
+		((TextView) convertView.findViewById(R.id.t2)).setText(item.singers());
 		((TextView) convertView.findViewById(R.id.t3)).setText(item.tracktime());
 		return convertView;
 	}

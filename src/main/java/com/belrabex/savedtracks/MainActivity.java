@@ -250,7 +250,7 @@ View.OnClickListener, MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeL
 			curel = currentplay.get(0);
 
 			tt1.setText(curel.title);
-			tt2.setText(curel.singers2());
+			tt2.setText(curel.singers());
 
 			tt3.setText(curel.tracktime());
 
@@ -487,7 +487,7 @@ View.OnClickListener, MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeL
 	}
 
 	private String mpp() {
-		String name = curel.title + " - " + curel.singers2();
+		String name = curel.title + " - " + curel.singers();
 		// Backslash, slash, star, brackets, braces, dots and carets become "_" before ".mp3" is
 		// added. "A.B - C" becomes "A_B - C.mp3". The download target and filenemes both use this
 		// name, so they always point to the same file.
@@ -550,7 +550,7 @@ View.OnClickListener, MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeL
 				tt4.setText("" + (((((new File(filenemes()).length() + 512) / 1024) + 512) / 1024)) + "MB");
 			}
 			tt1.setText(curel.title);
-			tt2.setText(curel.singers2());
+			tt2.setText(curel.singers());
 
 			tt3.setText(curel.tracktime());
 
@@ -610,7 +610,7 @@ View.OnClickListener, MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeL
 		textview.setText(worker.textstring);
 
 		TextView textview2 = (TextView) dialog.findViewById(R.id.trackanartist);
-		textview2.setText(curel.title + " - " + curel.singers2());
+		textview2.setText(curel.title + " - " + curel.singers());
 
 		Button bon = (Button) dialog.findViewById(R.id.closebut);
 
@@ -732,7 +732,7 @@ View.OnClickListener, MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeL
 	private void notifchange(String time) {
 		if (curel != null) {
 			builder.setContentTitle(curel.title)
-			.setContentText(curel.singers2())
+			.setContentText(curel.singers())
 			.setContentInfo(time);
 
 			notificationManager.notify(notifint, 

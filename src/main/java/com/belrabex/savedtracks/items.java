@@ -19,28 +19,26 @@ public class items {
      */
     public String tracktime()
     {
-        String timeStr="";
         int sec=durationMs/1000;
         int m=sec/60;
         int s=sec%60;
-        timeStr=String.valueOf(m)+":"+String.format("%02d", s);
-        return timeStr;
+        return String.valueOf(m)+":"+String.format("%02d", s);
     }
     /**
      * Joins artist names with ", " and cuts the trailing separator; an empty list gives "".
      */
-    public String singers2()
+    public String singers()
     {
-        StringBuilder singers1 = new StringBuilder();
+        StringBuilder singers = new StringBuilder();
         
-        for (artists arty:artists)
+        for (artists artist:artists)
         {
-        	singers1.append(arty.name);
-        	singers1.append(", ");
+        	singers.append(artist.name);
+        	singers.append(", ");
         }
-        if (singers1.length() > 0) {
-        	singers1.setLength(singers1.length() - 2);
+        if (singers.length() > 0) {
+        	singers.setLength(singers.length() - 2);
         }
-        return singers1.toString();
+        return singers.toString();
     }
 }

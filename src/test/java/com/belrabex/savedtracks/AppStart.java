@@ -128,7 +128,7 @@ public class AppStart {
 		ListView list = (ListView) activity.findViewById(R.id.lvMain);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			items item = (items) list.getAdapter().getItem(i);
-			screen.append("\n  ").append(i).append(". ").append(item.title).append(" | ").append(item.singers2())
+			screen.append("\n  ").append(i).append(". ").append(item.title).append(" | ").append(item.singers())
 					.append(" | ").append(item.tracktime());
 		}
 		Dialog dialog = ShadowDialog.getLatestDialog();
