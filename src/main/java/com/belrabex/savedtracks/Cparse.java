@@ -65,7 +65,7 @@ public class Cparse implements Handler.Callback {
 	public Cparse(Handler mainhand, Context context) {
 		this.mainhand = mainhand;
 		this.context = context;
-		client = new OkHttpClient.Builder().cookieJar(new CoockieStore(context)).build();
+		client = new OkHttpClient.Builder().cookieJar(new CookieStore(context)).build();
 		savefile = new File(context.getFilesDir(), "saveitems.json");
 	}
 

@@ -22,13 +22,13 @@ import okhttp3.HttpUrl;
  * OkHttp cookie jar that stores cookies as a JSON list in default shared preferences under "coku",
  * so they outlive the process.
  */
-public class CoockieStore implements CookieJar {
+public class CookieStore implements CookieJar {
     private SharedPreferences mPrefs;
     private Gson gson;
-    private List<mcookie> cookiu;
-    private Set<Cookie> cookiejore = new HashSet<Cookie>();
+    private List<mcookie> savedcookies;
+    private Set<Cookie> cookieset = new HashSet<Cookie>();
     private SharedPreferences.Editor prefsEditor;
-    public CoockieStore(Context context) {
+    public CookieStore(Context context) {
 
         gson = new Gson();
 
@@ -37,18 +37,18 @@ public class CoockieStore implements CookieJar {
 
         String linf = mPrefs.getString("coku", "");
         Type type = new TypeToken<ArrayList<mcookie>>(){}.getType();
-        cookiu = gson.fromJson(linf,type);
+        savedcookies = gson.fromJson(linf,type);
 
         if(linf == "")
-            cookiu= new ArrayList<mcookie>();
-        Iterator itr = cookiu.iterator();
+            savedcookies= new ArrayList<mcookie>();
+        Iterator<mcookie> itr = savedcookies.iterator();
         while(itr.hasNext())
         {
-            mcookie coku = (mcookie) itr.next();
+            mcookie coku = itr.next();
             // Only domain, path, name, value and expiry are stored, so cookies rebuilt here carry
             // just those fields.
             Cookie ckd = new Cookie.Builder().domain(coku.domain).path(coku.path).name(coku.name).value(coku.value).expiresAt(coku.expiresAt).build();
-            cookiejore.add(ckd);
+            cookieset.add(ckd);
         }
 
     }
@@ -57,10 +57,10 @@ public class CoockieStore implements CookieJar {
     public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
 
         // map the Cookie to your own class.
-        Iterator itr = cookies.iterator();
+        Iterator<Cookie> itr = cookies.iterator();
         while(itr.hasNext())
         {
-            Cookie coku = (Cookie) itr.next();
+            Cookie coku = itr.next();
             mcookie mco = new mcookie();
             mco.domain = coku.domain();
             mco.path = coku.path();
@@ -69,32 +69,32 @@ public class CoockieStore implements CookieJar {
             mco.expiresAt = coku.expiresAt();
 
             // A cookie with the same name, domain and path replaces the stored one.
-            Iterator olds = cookiu.iterator();
+            Iterator<mcookie> olds = savedcookies.iterator();
             while(olds.hasNext())
             {
-                mcookie old = (mcookie) olds.next();
+                mcookie old = olds.next();
                 if(mco.name.equals(old.name) && mco.domain.equals(old.domain) && mco.path.equals(old.path))
                     olds.remove();
             }
-            olds = cookiejore.iterator();
-            while(olds.hasNext())
+            Iterator<Cookie> oldset = cookieset.iterator();
+            while(oldset.hasNext())
             {
-                Cookie old = (Cookie) olds.next();
+                Cookie old = oldset.next();
                 if(mco.name.equals(old.name()) && mco.domain.equals(old.domain()) && mco.path.equals(old.path()))
-                    olds.remove();
+                    oldset.remove();
             }
-            cookiu.add(mco);
-            cookiejore.add(coku);
+            savedcookies.add(mco);
+            cookieset.add(coku);
         }
         // The whole list is rewritten on every response; commit writes synchronously.
-        prefsEditor.putString("coku", gson.toJson(cookiu));
+        prefsEditor.putString("coku", gson.toJson(savedcookies));
         prefsEditor.commit(); //don't forget to commit!
     }
 
     @Override
     public List<Cookie> loadForRequest(HttpUrl url) {
         List<Cookie> valid = new ArrayList<Cookie>();
-        for (Cookie cookie : cookiejore) {
+        for (Cookie cookie : cookieset) {
             // Expired cookies stay in the set and are only skipped here; expiresAt is epoch
             // milliseconds.
             if(cookie.expiresAt() >= System.currentTimeMillis() && cookie.matches(url))
