@@ -49,7 +49,7 @@ import java.util.Random;
 public class MainActivity extends Activity implements
 View.OnClickListener, MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeListener {
 
-	private MenuItem leftc;
+	private MenuItem downloaditem;
 	private CustomUsersAdapter adapter;
 	private ArrayList<items> arrayOfUsers = new ArrayList<items>();
 	private String cureid = "";
@@ -201,7 +201,7 @@ View.OnClickListener, MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeL
 					break;
 
 				case GET_BY_TRUE_FINAL:					
-					createlisty(worker.itemk);					
+					createlist(worker.itemk);					
 					break;
 
 				case GET_BY_FALSE_FINAL:
@@ -241,7 +241,7 @@ View.OnClickListener, MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeL
 	}
 
 	private void fset() {
-		createlisty(worker.saveitems);
+		createlist(worker.saveitems);
 		// A copy, so edits to the playlist do not change the saved list.
 		currentplay = (ArrayList<items>) worker.saveitems.clone();
 
@@ -258,11 +258,11 @@ View.OnClickListener, MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeL
 			// kilobytes to megabytes, each adding half a unit before dividing. For 3,670,016 bytes
 			// this gives 3,584 KB, then 4, shown as "4MB". A missing file has length 0 and shows
 			// "0MB".
-			tt4.setText("" + (((((new File(filenemes()).length() + 512) / 1024) + 512) / 1024)) + "MB");
+			tt4.setText("" + (((((new File(filename()).length() + 512) / 1024) + 512) / 1024)) + "MB");
 
 			if (mediaPlayer != null) {
 				try {
-					mediaPlayer.setDataSource(filenemes());
+					mediaPlayer.setDataSource(filename());
 
 					cureid = curel.id;					
 					curtrackpos = 0;
@@ -340,7 +340,7 @@ View.OnClickListener, MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeL
 				if (TextUtils.isEmpty(newText)) {
 					Toast.makeText(MainActivity.this, savedaudios, 
 							Toast.LENGTH_LONG).show();
-					createlisty(worker.saveitems);
+					createlist(worker.saveitems);
 				}
 				return true;
 			}
@@ -360,7 +360,7 @@ View.OnClickListener, MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeL
 
 		// This item at index 2 changes its icon between download, delete and favorite. Menu order
 		// must keep it there.
-		leftc = menu.getItem(2);
+		downloaditem = menu.getItem(2);
 		this.menu = menu;
 
 
@@ -374,7 +374,7 @@ View.OnClickListener, MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeL
 		switch(item.getItemId()) {
 
 		case R.id.menu_item_search:
-			createlisty(worker.saveitems);
+			createlist(worker.saveitems);
 			break;
 
 		case R.id.textload:
@@ -395,7 +395,7 @@ View.OnClickListener, MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeL
 					}
 					else {
 
-						llike();					
+						like();					
 					}
 
 
@@ -406,7 +406,7 @@ View.OnClickListener, MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeL
 		return true;
 	}
 
-	private void llike() {
+	private void like() {
 		String urlis = "https://play.google.com/store/apps/details?id=com.belrabex.savedtracks";
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse(urlis));
@@ -428,9 +428,9 @@ View.OnClickListener, MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeL
 				.setNotificationVisibility(DownloadManager.
 						Request.VISIBILITY_VISIBLE_NOTIFY_ONLY_COMPLETION)
 						.setAllowedOverRoaming(false)
-						.setTitle(mpp())
+						.setTitle(mp3name())
 						.setDescription("Something useful. No, really.")
-						.setDestinationInExternalPublicDir("savedtracks", mpp());
+						.setDestinationInExternalPublicDir("savedtracks", mp3name());
 
 		mgr.enqueue(request);
 
@@ -442,7 +442,7 @@ View.OnClickListener, MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeL
 
 		presseddown = true;
 
-		leftc.setIcon(getResources().getDrawable(R.drawable.ic_favorite_white_36dp));
+		downloaditem.setIcon(getResources().getDrawable(R.drawable.ic_favorite_white_36dp));
 	}
 
 	private void cantdownd() {
@@ -458,7 +458,7 @@ View.OnClickListener, MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeL
 			}
 			boolean kdel = false;
 
-			File file = new File(filenemes());
+			File file = new File(filename());
 			if (file.exists()) {
 				kdel = file.delete();
 			}
@@ -486,24 +486,24 @@ View.OnClickListener, MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeL
 		}
 	}
 
-	private String mpp() {
+	private String mp3name() {
 		String name = curel.title + " - " + curel.singers();
 		// Backslash, slash, star, brackets, braces, dots and carets become "_" before ".mp3" is
-		// added. "A.B - C" becomes "A_B - C.mp3". The download target and filenemes both use this
+		// added. "A.B - C" becomes "A_B - C.mp3". The download target and filename both use this
 		// name, so they always point to the same file.
 		name = name.replaceAll("[\\\\/\\*\\[\\]\\{\\}\\.\\^]", "_") + ".mp3";
 		return name;
 	}
 
-	private String filenemes() {
+	private String filename() {
 		// Must match the "savedtracks" public directory used for downloads, or saved tracks are
 		// not found for playback, size or deletion.
 		String name = Environment.getExternalStorageDirectory().getAbsolutePath()
-				+ "/savedtracks/" + mpp();
+				+ "/savedtracks/" + mp3name();
 		return name;
 	}
 
-	public void createlisty(List<items> itemk) {
+	public void createlist(List<items> itemk) {
 		adapter.clear();
 		adapter.addAll(itemk);
 		adapter.notifyDataSetChanged();
@@ -538,16 +538,16 @@ View.OnClickListener, MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeL
 				worker.reqstring = currentplay.get(position).storageDir;
 				worker.musicstring = null;
 				newhandler.sendEmptyMessage(GETAMUSIC);
-				leftc.setIcon(getResources().getDrawable(R.drawable.ic_file_download_white_36dp));
+				downloaditem.setIcon(getResources().getDrawable(R.drawable.ic_file_download_white_36dp));
 				tt4.setText("");
 			} else {
 				candown = false;
-				changeaudio(filenemes());
+				changeaudio(filename());
 
 				saveditemid = k;
-				leftc.setIcon(getResources().getDrawable(R.drawable.ic_delete_white_36dp));
+				downloaditem.setIcon(getResources().getDrawable(R.drawable.ic_delete_white_36dp));
 
-				tt4.setText("" + (((((new File(filenemes()).length() + 512) / 1024) + 512) / 1024)) + "MB");
+				tt4.setText("" + (((((new File(filename()).length() + 512) / 1024) + 512) / 1024)) + "MB");
 			}
 			tt1.setText(curel.title);
 			tt2.setText(curel.singers());
@@ -569,10 +569,10 @@ View.OnClickListener, MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeL
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.show();
 
-		ImageView imageVhiew = (ImageView) dialog
+		ImageView imageView = (ImageView) dialog
 				.findViewById(R.id.dialog_imageview);
 
-		imageVhiew.setImageBitmap(worker.bmp);
+		imageView.setImageBitmap(worker.bmp);
 
 		Button bon = (Button) dialog.findViewById(R.id.btRight);
 
@@ -597,13 +597,13 @@ View.OnClickListener, MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeL
 
 
 
-		ImageView imageVhiew = (ImageView) dialog
+		ImageView imageView = (ImageView) dialog
 				.findViewById(R.id.textimview);
 		// With no picture, a placeholder is shown.
 		if (worker.bmp == null) {
-			imageVhiew.setImageResource(R.drawable.noim);
+			imageView.setImageResource(R.drawable.noim);
 		} else {
-			imageVhiew.setImageBitmap(worker.bmp);
+			imageView.setImageBitmap(worker.bmp);
 		}
 
 		TextView textview = (TextView) dialog.findViewById(R.id.lyrtext);
@@ -862,7 +862,7 @@ View.OnClickListener, MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeL
 
 		case R.id.imageView2:
 			if (randomtrack == true) {
-				this.randomqqq();
+				this.randomnext();
 			} else {
 				takeleft();
 			}
@@ -878,7 +878,7 @@ View.OnClickListener, MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeL
 
 		case R.id.imageView3:
 			if (randomtrack == true) {
-				this.randomqqq();
+				this.randomnext();
 			} else {
 				takeright();
 			}
@@ -887,7 +887,7 @@ View.OnClickListener, MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeL
 		}
 	}
 
-	private void randomqqq() {
+	private void randomnext() {
 		// nothing to pick from an empty playlist
 		if (currentplay.size() == 0) {
 			return;
@@ -910,7 +910,7 @@ View.OnClickListener, MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeL
 				mediaPlayer.seekTo(0);
 				pauseplay();
 			} else if (randomtrack) {
-				this.randomqqq();
+				this.randomnext();
 			} else {
 				takeright();
 			}
@@ -930,9 +930,9 @@ View.OnClickListener, MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeL
 	public void onStopTrackingTouch(SeekBar seekBar) {
 		// Dividing first keeps the product within int. A 180,000 ms track gives 1,800 ms per step,
 		// so progress 50 seeks to 90,000 ms. Any remainder below 100 ms is dropped.
-		int playPositionInMillisecconds = 
+		int playPositionInMilliseconds = 
 				(mediaFileLengthInMilliseconds / 100) * seekBar.getProgress();
-		mediaPlayer.seekTo(playPositionInMillisecconds);
+		mediaPlayer.seekTo(playPositionInMilliseconds);
 
 	}
 
