@@ -145,12 +145,8 @@ View.OnClickListener, MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeL
 
 
 		//смена цвета
-		boolean lolipop = Build.VERSION.SDK_INT >=
+		lolipopbool = Build.VERSION.SDK_INT >=
 				Build.VERSION_CODES.LOLLIPOP;
-
-		if (lolipop) {
-			lolipopbool = true;
-		}
 
 		ActionBar actionbar = getActionBar();
 		if (lolipopbool) {
@@ -466,7 +462,7 @@ View.OnClickListener, MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeL
 			Toast.makeText(MainActivity.this, (kdel) ? yesdel : nodel, 
 					Toast.LENGTH_SHORT).show();
 
-				currentplay.remove((int) curtrackpos);
+				currentplay.remove(curtrackpos);
 
 				//currid delete
 				worker.saveitemstring.remove(saveditemid);
@@ -717,7 +713,7 @@ View.OnClickListener, MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeL
 		.setSmallIcon(R.drawable.ic_audiotrack_white_24dp);
 
 		// setShowWhen needs API 17 and setColor needs API 21.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			builder.setShowWhen(false);
 			
 			if (lolipopbool) {
@@ -747,7 +743,7 @@ View.OnClickListener, MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeL
 
 			// Remaining time in whole seconds. (180,000 - 45,000) / 1000 = 135, shown as "2:15".
 			int td = (mediaFileLengthInMilliseconds - mediaPlayer.getCurrentPosition()) / 1000;				
-			String mj =  (td/60) + ":" + String.format("%02d", (int) td%60);	
+			String mj =  (td/60) + ":" + String.format("%02d", td%60);	
 
 			notifchange(mj);
 			tt3.setText(mj);
