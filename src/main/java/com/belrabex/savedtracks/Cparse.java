@@ -18,6 +18,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -149,7 +150,7 @@ public class Cparse implements Handler.Callback {
 	private String get(HttpUrl.Builder url, int what) throws IOException {
 		Response response = call(url.build().toString());
 		String body = response.body().string();
-		if (response.code() == 403) {
+		if (response.code() == HttpURLConnection.HTTP_FORBIDDEN) {
 			JsonObject captcha = JsonParser.parseString(body).getAsJsonObject().getAsJsonObject("captcha");
 			if (what != CAPTCHA_RES) {
 				captchawhat = what;
