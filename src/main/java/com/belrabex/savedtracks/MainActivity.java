@@ -645,8 +645,6 @@ View.OnClickListener, MediaPlayer.OnCompletionListener, SeekBar.OnSeekBarChangeL
 
 		mediaPlayer = new MediaPlayer();
 
-		mediaPlayer = new MediaPlayer();
-
 		mediaPlayer.setOnCompletionListener(this);
 		mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
